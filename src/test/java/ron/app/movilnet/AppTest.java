@@ -30,6 +30,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +60,7 @@ import stubs.PortalStub;
 public class AppTest {
     private static final String NUMBER = "04161234567";
     private PortalStub portal;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -74,7 +79,8 @@ public class AppTest {
         if (storedUser) {
             new MySQLiteHelper(RuntimeEnvironment.getApplication()).saveUser(new User(NUMBER, "clave123"));
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -248,8 +254,8 @@ public class AppTest {
 
         EditText text = activity.findViewById(R.id.smsTexto);
         AutoCompleteTextView number = activity.findViewById(R.id.mmWhoNo);
-        text.setText("Hola, nos vemos");
-        assertEquals("Restan: 105", ((TextView) activity.findViewById(R.id.smsTextViewRestante)).getText().toString());
+        text.setText("Hola & nos vemos a las 3+1");
+        assertEquals("Restan: 94", ((TextView) activity.findViewById(R.id.smsTextViewRestante)).getText().toString());
         number.setText("0416123456");
         activity.findViewById(R.id.sms_button_send).performClick();
         assertEquals(activity.getString(R.string.dialog_number_error), ShadowToast.getTextOfLatestToast());
@@ -272,6 +278,7 @@ public class AppTest {
         assertEquals("", number.getText().toString());
         assertEquals("", text.getText().toString());
         assertEquals(9, portal.smsLeftToday(NUMBER));
+        assertEquals(List.of("1995550000: Hola & nos vemos a las 3+1"), portal.sent(NUMBER));
     }
 
     @Test
@@ -289,17 +296,26 @@ public class AppTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenu);
     }
 
-    /** The phone's contacts: Ana has a 0416 and a +58 426 number, Beto a landline. */
+    /**
+     * The phone's contacts: Ana has a 0416 and a +58 426 number, Beto a landline. Contacts are read
+     * only while the gate's permit is free; phoneQueries counts the reads of numbers.
+     */
     public static class Contacts extends ContentProvider {
+        static final Semaphore gate = new Semaphore(1);
+        static final AtomicInteger phoneQueries = new AtomicInteger();
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                gate.acquireUninterruptibly();
+                gate.release();
                 MatrixCursor people = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
                         ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
                 people.addRow(new Object[]{1, "Ana", 1});
                 people.addRow(new Object[]{2, "Beto", 1});
                 return people;
             }
+            phoneQueries.incrementAndGet();
             MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
                     ContactsContract.CommonDataKinds.Phone.TYPE});
             if (selection.endsWith("= 1")) {
@@ -322,12 +338,23 @@ public class AppTest {
     public void contactsOfferedAsNumberSuggestions() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Contacts.phoneQueries.set(0);
+        Contacts.gate.acquireUninterruptibly();
         start(true);
+        tap(0, 1);
+        // The screen turns while its contacts load: the first load goes on without its activity,
+        // which starts again at the menu.
+        await(Contacts.gate::hasQueuedThreads);
+        controller.recreate();
+        activity = controller.get();
+        Contacts.gate.release();
+        idle();
         tap(0, 1);
         await(() -> activity.findViewById(R.id.mmWhoNo) != null
                 && ((AutoCompleteTextView) activity.findViewById(R.id.mmWhoNo)).getAdapter() != null);
         AutoCompleteTextView number = activity.findViewById(R.id.mmWhoNo);
         assertEquals(2, number.getAdapter().getCount());
+        assertEquals(4, Contacts.phoneQueries.get());
         ListView list = new ListView(activity);
         list.setAdapter(number.getAdapter());
         number.getOnItemClickListener().onItemClick(list, null, 1, 1);

@@ -100,7 +100,7 @@ public class MainMenu extends Fragment {
         // alone.
         if(db.countUsers() > 0)
         {
-            // The helper is closed only on this path; the other path leaves it open.
+            // The helper is closed on each path once the stored user is known.
             final User _tmp = db.getUser(); db.close();
             logged = true;
 
@@ -178,6 +178,7 @@ public class MainMenu extends Fragment {
         }
         else
         {
+            db.close();
             option =
                     inflater.inflate(R.layout.partial_icono_ption, _row, false);
             ((ImageView)option.findViewById(R.id.option_image)).setImageResource(R.drawable.add);

@@ -4,9 +4,11 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -166,10 +168,11 @@ public class SmsFragment extends BaseFragment {
                     Dialog_Captcha dialogn = new Dialog_Captcha();
                     Bundle args = new Bundle();
                     args.putString("captchaType", "captchasms");
-                    // The message text is concatenated into the parameter string as it is. The
-                    // daily and monthly quotas fall back to 50 and 500 while dia or mes still hold
-                    // "-", which is the case when onStart's reply has not arrived or was not OK.
-                    args.putString("params", "tipoMensaje=SMS&prefijoReceptor=" + prefijo + "&numeroReceptor=" +n + "&descripcionMensaje=" + text
+                    // The message text is encoded into the parameter string, so that '&', '=' or
+                    // '+' in it stay part of the text. The daily and monthly quotas fall back to
+                    // 50 and 500 while dia or mes still hold "-", which is the case when onStart's
+                    // reply has not arrived or was not OK.
+                    args.putString("params", "tipoMensaje=SMS&prefijoReceptor=" + prefijo + "&numeroReceptor=" +n + "&descripcionMensaje=" + Uri.encode(text)
                             + "&cantidadSmsDiaAux=" + (me.dia.equals("-") ? "50" : me.dia)
                             + "&cantidadSmsMesAux=" + (me.mes.equals("-") ? "500" : me.mes));
                     dialogn.setArguments(args);
@@ -393,6 +396,8 @@ public class SmsFragment extends BaseFragment {
     protected class LoadContacts extends AsyncTask<String, Integer, String> {
 
         CustomProgressDialog progressDialog;
+        // Taken here, as the fragment may have left its activity by the time doInBackground runs.
+        final ContentResolver resolver = getActivity().getContentResolver();
 
         /**
          * The progress dialog is created and shown in the constructor, so a LoadContacts instance
@@ -419,10 +424,10 @@ public class SmsFragment extends BaseFragment {
         @Override
         protected String doInBackground(String... params) {
             Log.d(G.TAG, "LoadContacts");
-            // The list is cleared first so that loading again, for example after a second
-            // permission grant, does not add every contact twice.
-            mPeopleList.clear();
-            Cursor people = getActivity().getContentResolver().query(
+            // A fresh list is filled so that loading again, for example after a second permission
+            // grant, does not add every contact twice, nor change the list of the shown adapter.
+            mPeopleList = new ArrayList<Map<String, String>>();
+            Cursor people = resolver.query(
                     ContactsContract.Contacts.CONTENT_URI, null, null, null,
                     null);
             int tot = people.getCount();
@@ -441,7 +446,7 @@ public class SmsFragment extends BaseFragment {
                 // queried further but still counts toward progress.
                 if ((Integer.parseInt(hasPhone) > 0)) {
                     // the contact has numbers, so query them
-                    Cursor phones = getContext().getContentResolver().query(
+                    Cursor phones = resolver.query(
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             null,
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID
@@ -453,16 +458,19 @@ public class SmsFragment extends BaseFragment {
                                         .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace(" ","").replace("-", "").replace("+58", "0");
                         // unless ron is set, only 0416/0426 numbers are listed
                         if(ron || (phoneNumber.startsWith("0416") || phoneNumber.startsWith("0426") || phoneNumber.startsWith("416") || phoneNumber.startsWith("426"))) {
+                            // a number saved without its leading zero gets it, as sending expects
+                            if (phoneNumber.startsWith("416") || phoneNumber.startsWith("426"))
+                                phoneNumber = "0" + phoneNumber;
                             String numberType = phones.getString(phones
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                             if (numberType != null) {
                                 Map<String, String> NamePhoneType = new HashMap<String, String>();
                                 NamePhoneType.put("Name", contactName);
                                 NamePhoneType.put("Phone", phoneNumber);
-                                // The stored type string is mapped to a label: "0" Work, "1" Home,
+                                // The stored type string is mapped to a label: "3" Work, "1" Home,
                                 // "2" Mobile, and every other value Other. Rows whose type is null
                                 // are skipped and never reach the list.
-                                if (numberType.equals("0"))
+                                if (numberType.equals("3"))
                                     NamePhoneType.put("Type", "Work");
                                 else {
                                     if (numberType.equals("1"))
@@ -497,6 +505,8 @@ public class SmsFragment extends BaseFragment {
         protected void onPostExecute(String result) {
 
             Log.d(G.TAG, "mPeopleList: " + mPeopleList.size());
+            // The screen was left while loading: its views, and the dialog's window, went with it.
+            if (getActivity() == null) return;
 
             // The autocomplete field gets its suggestions only here, once loading has finished.
             // Until then, typing in the field offers no contacts.

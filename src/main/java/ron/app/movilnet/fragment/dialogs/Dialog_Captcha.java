@@ -96,13 +96,13 @@ public class Dialog_Captcha extends DialogFragment {
             final EditText number = (EditText) d.findViewById(R.id.dialog_numero);
             final EditText password = (EditText) d.findViewById(R.id.dialog_claveBuzon);
             // Prefills the login fields from the stored user when one exists; the helper is closed
-            // only on this path.
+            // either way.
             if (db.countUsers() > 0) {
                 User u = db.getUser();
                 number.setText(u.getNumber());
                 password.setText(u.getPassword());
-                db.close();
             }
+            db.close();
 
 
             Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);

@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Shows the logged-in user's number under the title. */
-    public void LooginSuccess(String user, String page) {
+    public void LoginSuccess(String user, String page) {
         getSupportActionBar().setSubtitle(user);
     }
 

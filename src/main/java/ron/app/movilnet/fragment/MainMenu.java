@@ -126,7 +126,7 @@ public class MainMenu extends Fragment {
                         @Override
                         public void LoadHTMLPage(String page, String user) {
                             // Login state is recorded before the page is shown.
-                            ma.LooginSuccess(user, page);
+                            ma.LoginSuccess(user, page);
                             ma.loadHTMLResult(page);
                         }
 

@@ -247,10 +247,10 @@ public class SmsFragment extends BaseFragment {
                                 // A result of "sms" means the login ended on the SMS page, so the
                                 // SMS screen is opened again instead of an HTML result.
                                 if(html.equals("sms")) {
-                                    ma.LooginSuccess(username, html);
+                                    ma.LoginSuccess(username, html);
                                     ma.Sms(null);
                                 }else{
-                                    ma.LooginSuccess(username, html);
+                                    ma.LoginSuccess(username, html);
                                     ma.loadHTMLResult(html);
                                 }
                             }

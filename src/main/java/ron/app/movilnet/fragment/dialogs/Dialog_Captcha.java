@@ -172,7 +172,7 @@ public class Dialog_Captcha extends DialogFragment {
 
                                 @Override
                                 public void LoadHTMLPage(String page, String user) {
-                                    ma.LooginSuccess(user, page);
+                                    ma.LoginSuccess(user, page);
                                     ma.loadHTMLResult(page);
                                 }
 

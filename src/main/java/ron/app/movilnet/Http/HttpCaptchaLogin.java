@@ -11,7 +11,7 @@ import ron.app.movilnet.Utils.HttpFunctions;
 /** Fetches a fresh captcha image of the given type ("captchalogin" or "captchasms") from the portal. */
 public class HttpCaptchaLogin extends AsyncTask<Void, Void, Bitmap> {
     public interface FinishAction {
-        void SetCaptcha(Bitmap bm, int succsess, String error);
+        void SetCaptcha(Bitmap bm, int success, String error);
     }
 
     private final FinishAction finishAction;

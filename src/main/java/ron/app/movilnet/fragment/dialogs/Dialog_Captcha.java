@@ -71,7 +71,7 @@ public class Dialog_Captcha extends DialogFragment {
             }
         });
 
-        StatAnimation();
+        StartAnimation();
         if (!captchaLogin) {
             ((EditText) v.findViewById(R.id.dialog_numero)).setVisibility(View.GONE);
             ((EditText) v.findViewById(R.id.dialog_claveBuzon)).setVisibility(View.GONE);
@@ -231,13 +231,13 @@ public class Dialog_Captcha extends DialogFragment {
         }
         HttpCaptchaLogin httpCaptcha = new HttpCaptchaLogin(getActivity(), new HttpCaptchaLogin.FinishAction() {
             @Override
-            public void SetCaptcha(Bitmap bm, int succsess, String error) {
+            public void SetCaptcha(Bitmap bm, int success, String error) {
                 Log.d(G.TAG, "SetCaptcha");
                 // Stops the spinner before the downloaded image replaces the loader bitmap.
                 codeImage.setAnimation(null);
                 // The image is always scaled to 400x100 pixels, whatever size the server returns.
                 codeImage.setImageBitmap(Bitmap.createScaledBitmap(bm, 400, 100, true));
-                if (succsess != G.Status.OK) {
+                if (success != G.Status.OK) {
                     TextView error2 = (TextView) d.findViewById(R.id.dialog_errorMessage);
                     error2.setVisibility(View.VISIBLE);
                     error2.setText(error);
@@ -246,14 +246,14 @@ public class Dialog_Captcha extends DialogFragment {
         }, this.captchaType);
         httpCaptcha.execute();
         // The spinner starts after execute; the callback clears it once the image arrives.
-        StatAnimation();
+        StartAnimation();
     }
 
     /**
      * Shows the loader image rotating around its centre, one full turn every 500 ms, until the
      * animation is cleared.
      */
-    private void StatAnimation() {
+    private void StartAnimation() {
         try {
             Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ajaxloader);
             codeImage.setImageBitmap(bm);

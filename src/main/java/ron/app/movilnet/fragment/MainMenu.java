@@ -101,12 +101,12 @@ public class MainMenu extends Fragment {
         if(db.countUsers() > 0)
         {
             // The helper is closed on each path once the stored user is known.
-            final User _tmp = db.getUser(); db.close();
+            final User _user = db.getUser(); db.close();
             logged = true;
 
             ((ImageView)option.findViewById(R.id.option_image)).setImageResource(R.drawable.selector_invoice);
             ((TextView)option.findViewById(R.id.option_text_main)).setText(R.string.main_check_saldo);
-            ((TextView)option.findViewById(R.id.option_text_optional)).setText(_tmp.getNumber());
+            ((TextView)option.findViewById(R.id.option_text_optional)).setText(_user.getNumber());
 
             final MainActivity ma = (MainActivity)getActivity();
 
@@ -116,7 +116,7 @@ public class MainMenu extends Fragment {
                     // The number is read on each click, not cached. Numbers starting with "0416"
                     // send "158", all others "199". The first four characters are then dropped, so
                     // a number shorter than four characters throws.
-                    String n = _tmp.getNumber();
+                    String n = _user.getNumber();
                     new HttpLogin(getActivity(), new HttpLogin.FinishAction() {
                         @Override
                         public void CloseDialog() {
@@ -159,7 +159,7 @@ public class MainMenu extends Fragment {
                             (n.startsWith("0416") ? "158" : "199"),
                             (n.substring(4)),
                             "-",
-                            _tmp.getPassword());
+                            _user.getPassword());
                 }
             });
 

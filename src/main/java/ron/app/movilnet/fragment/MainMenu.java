@@ -183,7 +183,7 @@ public class MainMenu extends Fragment {
                     inflater.inflate(R.layout.partial_icono_ption, _row, false);
             ((ImageView)option.findViewById(R.id.option_image)).setImageResource(R.drawable.add);
             ((TextView)option.findViewById(R.id.option_text_main)).setText(R.string.main_add_account);
-            ((TextView)option.findViewById(R.id.option_text_optional)).setVisibility(View.GONE);
+            option.findViewById(R.id.option_text_optional).setVisibility(View.GONE);
             option.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -214,7 +214,7 @@ public class MainMenu extends Fragment {
                 inflater.inflate(R.layout.partial_icono_ption, _row, false);
         ((ImageView)option.findViewById(R.id.option_image)).setImageResource(R.drawable.selector_sms);
         ((TextView)option.findViewById(R.id.option_text_main)).setText(R.string.main_send_sms);
-        ((TextView)option.findViewById(R.id.option_text_optional)).setVisibility(View.GONE);
+        option.findViewById(R.id.option_text_optional).setVisibility(View.GONE);
         option.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -237,7 +237,7 @@ public class MainMenu extends Fragment {
                     inflater.inflate(R.layout.partial_icono_ption, _row, false);
             ((ImageView)option.findViewById(R.id.option_image)).setImageResource(R.drawable.cerrarsesion);
             ((TextView)option.findViewById(R.id.option_text_main)).setText(R.string.main_logOut);
-            ((TextView)option.findViewById(R.id.option_text_optional)).setVisibility(View.GONE);
+            option.findViewById(R.id.option_text_optional).setVisibility(View.GONE);
 
             option.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -268,7 +268,7 @@ public class MainMenu extends Fragment {
                 inflater.inflate(R.layout.partial_icono_ption, _row, false);
         ((ImageView)option.findViewById(R.id.option_image)).setImageResource(R.drawable.feedback);
         ((TextView)option.findViewById(R.id.option_text_main)).setText(R.string.main_send_comment);
-        ((TextView)option.findViewById(R.id.option_text_optional)).setVisibility(View.GONE);
+        option.findViewById(R.id.option_text_optional).setVisibility(View.GONE);
         option.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

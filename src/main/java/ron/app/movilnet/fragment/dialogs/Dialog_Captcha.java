@@ -73,8 +73,8 @@ public class Dialog_Captcha extends DialogFragment {
 
         StartAnimation();
         if (!captchaLogin) {
-            ((EditText) v.findViewById(R.id.dialog_numero)).setVisibility(View.GONE);
-            ((EditText) v.findViewById(R.id.dialog_claveBuzon)).setVisibility(View.GONE);
+            v.findViewById(R.id.dialog_numero).setVisibility(View.GONE);
+            v.findViewById(R.id.dialog_claveBuzon).setVisibility(View.GONE);
             d1.setTitle(R.string.dialog_captcha_titleSMS);
         }else{
             d1.setTitle(R.string.dialog_captcha_title);

@@ -63,7 +63,7 @@ public class Dialog_Captcha extends DialogFragment {
                 .setNegativeButton(R.string.common_Cancel, null);
         this.codeImage = (ImageView) v.findViewById(R.id.dialog_capchaImage);
 
-        AlertDialog d1 = builder.create();
+        AlertDialog dialog = builder.create();
         this.codeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,13 +75,13 @@ public class Dialog_Captcha extends DialogFragment {
         if (!captchaLogin) {
             v.findViewById(R.id.dialog_numero).setVisibility(View.GONE);
             v.findViewById(R.id.dialog_claveBuzon).setVisibility(View.GONE);
-            d1.setTitle(R.string.dialog_captcha_titleSMS);
+            dialog.setTitle(R.string.dialog_captcha_titleSMS);
         }else{
-            d1.setTitle(R.string.dialog_captcha_title);
+            dialog.setTitle(R.string.dialog_captcha_title);
         }
 
 
-        return d1;
+        return dialog;
     }
 
     @Override
@@ -238,9 +238,9 @@ public class Dialog_Captcha extends DialogFragment {
                 // The image is always scaled to 400x100 pixels, whatever size the server returns.
                 codeImage.setImageBitmap(Bitmap.createScaledBitmap(bm, 400, 100, true));
                 if (success != G.Status.OK) {
-                    TextView error2 = (TextView) d.findViewById(R.id.dialog_errorMessage);
-                    error2.setVisibility(View.VISIBLE);
-                    error2.setText(error);
+                    TextView errorMessage = (TextView) d.findViewById(R.id.dialog_errorMessage);
+                    errorMessage.setVisibility(View.VISIBLE);
+                    errorMessage.setText(error);
                 }
             }
         }, this.captchaType);

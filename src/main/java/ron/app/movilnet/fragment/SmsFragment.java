@@ -337,13 +337,13 @@ public class SmsFragment extends BaseFragment {
      * given values. A placeholder missing from the resource is simply not filled.
      */
     private void SetResumeScreen(int credit, int counter, int total){
-        String labeldPlain = getActivity().getString(R.string.sms_resumeText);
+        String labelPlain = getActivity().getString(R.string.sms_resumeText);
 
-        labeldPlain = labeldPlain.replace("$credit", String.valueOf(credit));
-        labeldPlain = labeldPlain.replace("$counter", String.valueOf(counter));
-        labeldPlain = labeldPlain.replace("$sent", String.valueOf(total));
+        labelPlain = labelPlain.replace("$credit", String.valueOf(credit));
+        labelPlain = labelPlain.replace("$counter", String.valueOf(counter));
+        labelPlain = labelPlain.replace("$sent", String.valueOf(total));
 
-        resumeText.setText(labeldPlain);
+        resumeText.setText(labelPlain);
     }
 
     /**
